@@ -1,0 +1,5 @@
+package clock;
+
+// The clock of System.currentTimeMillis().
+public final class WallClock {
+}

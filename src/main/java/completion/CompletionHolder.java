@@ -1,0 +1,5 @@
+package completion;
+
+public class CompletionHolder {
+    public final TaskSource source = new TaskSource();
+}

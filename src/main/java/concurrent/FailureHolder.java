@@ -1,0 +1,9 @@
+package concurrent;
+
+public final class FailureHolder {
+    public final Throwable cause;
+
+    public FailureHolder(Throwable cause) {
+        this.cause = cause;
+    }
+}

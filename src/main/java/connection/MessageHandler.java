@@ -1,0 +1,7 @@
+package connection;
+
+import java.util.Map;
+
+public interface MessageHandler {
+    void onMessage(Map<String, Object> message);
+}

@@ -1,0 +1,6 @@
+package frames;
+
+public class RetryHelper {
+    // The retry waiting to run, if any.
+    public Runnable pendingTask;
+}

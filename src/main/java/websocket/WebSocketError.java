@@ -1,0 +1,7 @@
+package websocket;
+
+public class WebSocketError extends Exception {
+    public WebSocketError(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for a feature switch of the measurement library (outside code): on unless set.
+package com.google.android.gms.internal.measurement;
+
+public final class zzox {
+    public static volatile boolean enabled = true;
+
+    public static boolean zza() {
+        return enabled;
+    }
+}
