@@ -41,8 +41,11 @@ public class ConnectionManager implements MessageHandler {
         outstandingRequests.clear();
     }
 
-    void onDisconnect() {
-        state = ConnectionState.Disconnected;
+    // Only the current socket's close disconnects.
+    void onDisconnect(SocketConnection closed) {
+        if (closed == socket) {
+            state = ConnectionState.Disconnected;
+        }
     }
 
     public void sendRequest(Consumer<Map<String, Object>> callback, Object data, String action, List<String> path) {

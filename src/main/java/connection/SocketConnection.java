@@ -84,6 +84,6 @@ public class SocketConnection {
             socket.shutdown();
             socket.closeSocket();
         }
-        socket.delegate.onDisconnect();
+        socket.delegate.onDisconnect(socket);
     }
 }

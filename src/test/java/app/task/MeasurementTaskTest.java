@@ -58,6 +58,7 @@ public class MeasurementTaskTest {
                 "insert into trigger_uris values ('app.task', 'https://ads.test/t', 3, ?)", new Object[]{System.currentTimeMillis() - 5}));
         harness.app.sendBroadcast(new Intent("com.google.android.gms.measurement.TRIGGERS_AVAILABLE"));
         harness.await(() -> core.preferences.getTriggerTimestamps().get(3) != null);
+        harness.settle();
         assertTrue(StartTest.logged("Successfully registered trigger URI: https://ads.test/t"));
         assertFalse(core.eventManager.registeringTrigger);
     }
