@@ -58,7 +58,6 @@ public class ServiceClient extends ScionComponent {
     }
 
     public void getAppInstanceId(AtomicReference<String> result) {
-        checkOnWorkerThread();
         runOnService(() -> {
             String appInstanceId = service.getAppInstanceId(buildAppMetadata(false));
             result.set(appInstanceId);
@@ -78,7 +77,6 @@ public class ServiceClient extends ScionComponent {
 
     // Sent when the service is connected.
     public void sendDmaConsent(boolean connected) {
-        checkOnWorkerThread();
         runOnService(new ServiceTask(this, 1));
     }
 
