@@ -65,11 +65,7 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        // This is never reassigned, so every "? true : fallback" below yields false in its second
-        // branch.
-        boolean fallback = false;
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
                 ((MeasurementHost) this.arg).zzd();
                 // On the main thread the work is not done here; this task is posted again through
@@ -318,7 +314,7 @@ public final class DispatchTask implements Runnable {
                 }
                 Boolean tcfEnabled = config.getBooleanSetting("google_analytics_tcf_data_enabled");
                 // A missing TCF setting counts as enabled.
-                if (tcfEnabled == null ? true : tcfEnabled.booleanValue()) {
+                if (tcfEnabled == null || tcfEnabled) {
                     MeasurementCore.assertReady(coreLogger);
                     coreLogger.debug.log("TCF client enabled.");
                     MeasurementCore.assertStarted(eventManager);
@@ -476,7 +472,7 @@ public final class DispatchTask implements Runnable {
                         // Deferred collection is written only when prefs do not already hold it
                         // and config does not set it; a null prefs object counts as not holding
                         // it. It stores the opposite of enabled.
-                        if ((sharedPrefs == null ? true : !sharedPrefs.contains("deferred_analytics_collection")) && !config.isDeferredCollectionSet()) {
+                        if ((sharedPrefs == null || !sharedPrefs.contains("deferred_analytics_collection")) && !config.isDeferredCollectionSet()) {
                             corePrefs.setDeferredCollection(!enabled);
                         }
                         if (enabled) {
@@ -566,7 +562,7 @@ public final class DispatchTask implements Runnable {
                 // Only a change from a non-null id counts. Setting the first id, or setting the
                 // same id again, does not call onAppInstanceIdChanged, while changing from a
                 // non-null id to null does.
-                boolean changed = current != null && !current.equals(appInstanceId) ? true : fallback;
+                boolean changed = current != null && !current.equals(appInstanceId);
                 identity.appInstanceId = appInstanceId;
                 if (changed) {
                     component.getIdentity().onAppInstanceIdChanged();
@@ -584,7 +580,7 @@ public final class DispatchTask implements Runnable {
                 if (interceptor != null) {
                     EventInterceptor current = manager.eventInterceptor;
                     if (interceptor != current) {
-                        checks.Checks.checkState("EventInterceptor already set.", current == null ? true : fallback);
+                        checks.Checks.checkState("EventInterceptor already set.", current == null);
                     }
                 }
                 manager.eventInterceptor = interceptor;
@@ -980,7 +976,7 @@ public final class DispatchTask implements Runnable {
                 sync.CancelCallback cancelCallback = new sync.CancelCallback(syncTree, path, source);
                 // When connected, the request is sent at once; otherwise it is queued in
                 // outstandingRequests. The idle check runs either way.
-                if (manager.state == connection.ConnectionState.Connected ? true : fallback) {
+                if (manager.state == connection.ConnectionState.Connected) {
                     manager.sendRequest(cancelCallback, null, "oc", pathSegments);
                 } else {
                     manager.outstandingRequests.add(new connection.PendingRequest("oc", pathSegments, null, cancelCallback));
