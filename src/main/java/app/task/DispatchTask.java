@@ -513,7 +513,6 @@ public final class DispatchTask implements Runnable {
                 if (((ConditionalProperty) this.arg).property.getValue() == null) {
                     Uploader uploader = proxy.uploader;
                     ConditionalProperty property = (ConditionalProperty) this.arg;
-                    uploader.getClass();
                     String appId = property.appId;
                     // A null app id fails here before any lookup.
                     checks.Checks.checkNotNull(appId);
@@ -524,7 +523,6 @@ public final class DispatchTask implements Runnable {
                 } else {
                     Uploader uploader = proxy.uploader;
                     ConditionalProperty property = (ConditionalProperty) this.arg;
-                    uploader.getClass();
                     String appId = property.appId;
                     checks.Checks.checkNotNull(appId);
                     AppMetadata metadata = uploader.getAppMetadata(appId);
@@ -597,7 +595,6 @@ public final class DispatchTask implements Runnable {
                     sessionId = null;
                 } else {
                     MeasurementPrefs prefs = sessionManager.getPrefs();
-                    ((clock.WallClock) sessionManager.zzb()).getClass();
                     if (!prefs.isSessionExpired(System.currentTimeMillis()) && sessionManager.getPrefs().sessionId.get() != 0L) {
                         sessionId = sessionManager.getPrefs().sessionId.get();
                     } else {
@@ -774,7 +771,6 @@ public final class DispatchTask implements Runnable {
                     // A TTL of 0 turns off the stale-trigger cleanup.
                     if (((Long) maxAge.get(null)).longValue() != 0L) {
                         SQLiteDatabase sqlite = triggerDb.getDatabase();
-                        ((clock.WallClock) triggerDb.zzb()).getClass();
                         // abs() removes rows too far in either direction. With now at 1,000,000
                         // and a TTL of 600,000, rows before 400,000 or after 1,600,000 are
                         // deleted.
@@ -792,7 +788,6 @@ public final class DispatchTask implements Runnable {
                 // The first run time is written only while it is still 0.
                 if (uploader.uploadState.firstRunTime.get() == 0L) {
                     LongPref firstRun = uploader.uploadState.firstRunTime;
-                    ((clock.WallClock) uploader.zzb()).getClass();
                     firstRun.set(System.currentTimeMillis());
                 }
                 // The uploader starts only after every component and the cleanup above are in
@@ -810,7 +805,6 @@ public final class DispatchTask implements Runnable {
                     assignCallback: {
                         if (hasFailureAccess) {
                             concurrent.FutureBase trusted = (concurrent.FutureBase) (futures.FailureAccess) future;
-                            trusted.getClass();
                             Object value;
                             // A failure already stored in the future's holder is read directly.
                             // Only when none is found is the future queried below.

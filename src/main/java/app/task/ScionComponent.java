@@ -42,10 +42,6 @@ public class ScionComponent {
         return core.zza();
     }
 
-    public clock.WallClock zzb() {
-        return core.zzb();
-    }
-
     public Logger zzj() {
         return core.zzj();
     }

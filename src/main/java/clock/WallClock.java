@@ -1,5 +1,0 @@
-package clock;
-
-// The clock of System.currentTimeMillis().
-public final class WallClock {
-}
