@@ -162,7 +162,7 @@ public final class DispatchTask implements Runnable {
                 }
                 // The core is marked initialized before the consent, TCF and upload steps below.
                 core.initialized = true;
-                zzdt initializationParams = ((InitParams) this.arg).initializationParams;
+                zzdt initializationParams = params.initializationParams;
                 Scheduler workerScheduler = core.scheduler;
                 MeasurementCore.assertReady(workerScheduler);
                 workerScheduler.checkOnWorkerThread();
@@ -342,7 +342,7 @@ public final class DispatchTask implements Runnable {
                 MeasurementCore.assertStarted(eventManager);
                 preview.PreviewSettings previewSettings = eventManager.previewSettings;
                 if (previewSettings.hasOverride() && previewSettings.shouldClear()) {
-                    MeasurementPrefs previewPrefs = ((MeasurementCore) previewSettings.core).preferences;
+                    MeasurementPrefs previewPrefs = previewSettings.core.preferences;
                     MeasurementCore.assertInitialized(previewPrefs);
                     previewPrefs.previewKey.set(null);
                 }
@@ -719,7 +719,7 @@ public final class DispatchTask implements Runnable {
                     uploader.pendingTasks = new ArrayList<>();
                 }
                 uploader.pendingTasks.add(runnable);
-                ((Uploader) this.arg).processPendingTasks();
+                uploader.processPendingTasks();
                 return;
             }
             case 12: {
@@ -804,7 +804,7 @@ public final class DispatchTask implements Runnable {
                 handleFailure: {
                     assignCallback: {
                         if (hasFailureAccess) {
-                            concurrent.FutureBase trusted = (concurrent.FutureBase) (futures.FailureAccess) future;
+                            concurrent.FutureBase trusted = (concurrent.FutureBase) future;
                             Object value;
                             // A failure already stored in the future's holder is read directly.
                             // Only when none is found is the future queried below.
@@ -820,7 +820,7 @@ public final class DispatchTask implements Runnable {
                         try {
                             // An ExecutionException supplies its cause as the failure. Any other
                             // Throwable from this call is itself the failure.
-                            common.FutureUtils.getDone((Future) this.arg);
+                            common.FutureUtils.getDone(future);
                         } catch (ExecutionException e) {
                             callback = (callbacks.MeasurementCallback) callbackObject;
                             failure = e.getCause();
@@ -830,45 +830,45 @@ public final class DispatchTask implements Runnable {
                             break assignCallback;
                         }
                         callbacks.MeasurementCallback succeeded = (callbacks.MeasurementCallback) callbackObject;
-                        ((EventManager) succeeded.manager).checkOnWorkerThread();
+                        succeeded.manager.checkOnWorkerThread();
                         // With success tracking, the trigger is dequeued and the backoff reset
                         // before the next one is processed. Without it, processing just continues.
-                        if (((EventManager) succeeded.manager).getConfig().isFeatureEnabled(null, Flags.TRIGGER_SUCCESS_TRACKING)) {
+                        if (succeeded.manager.getConfig().isFeatureEnabled(null, Flags.TRIGGER_SUCCESS_TRACKING)) {
                             succeeded.dequeueTrigger();
-                            EventManager manager = (EventManager) succeeded.manager;
+                            EventManager manager = succeeded.manager;
                             // registeringTrigger is cleared on every outcome, success or failure,
                             // so processTriggers can start the next registration.
                             manager.registeringTrigger = false;
                             manager.retryDelay = 1;
                             Logger logger = manager.zzj();
-                            String uri = ((TriggerUri) succeeded.trigger).uri;
+                            String uri = succeeded.trigger.uri;
                             logger.debug.logArg("Successfully registered trigger URI", uri);
-                            ((EventManager) succeeded.manager).processTriggers();
+                            succeeded.manager.processTriggers();
                             return;
                         }
-                        EventManager manager = (EventManager) succeeded.manager;
+                        EventManager manager = succeeded.manager;
                         manager.registeringTrigger = false;
                         manager.processTriggers();
-                        Logger logger = ((EventManager) succeeded.manager).zzj();
-                        String uri = ((TriggerUri) succeeded.trigger).uri;
+                        Logger logger = succeeded.manager.zzj();
+                        String uri = succeeded.trigger.uri;
                         logger.debug.logArg("registerTriggerAsync ran. uri", uri);
                         return;
                     }
                     callback = (callbacks.MeasurementCallback) callbackObject;
                 }
-                ((EventManager) callback.manager).checkOnWorkerThread();
-                EventManager failedManager = (EventManager) callback.manager;
+                callback.manager.checkOnWorkerThread();
+                EventManager failedManager = callback.manager;
                 failedManager.registeringTrigger = false;
                 // Without success tracking, a failed trigger is not requeued. The failure is only
                 // logged and processing moves on to the next trigger.
                 if (!failedManager.getConfig().isFeatureEnabled(null, Flags.TRIGGER_SUCCESS_TRACKING)) {
-                    ((EventManager) callback.manager).processTriggers();
-                    ((EventManager) callback.manager).zzj().error.logArg("registerTriggerAsync failed with throwable", failure);
+                    callback.manager.processTriggers();
+                    callback.manager.zzj().error.logArg("registerTriggerAsync failed with throwable", failure);
                 } else {
                     // 1: retry later, 2: retry with backoff, 3: drop the URI.
                     int category;
-                    if (((EventManager) callback.manager).getConfig().isFeatureEnabled(null, Flags.TRIGGER_ERROR_CLASSIFICATION)) {
-                        EventManager manager = (EventManager) callback.manager;
+                    if (callback.manager.getConfig().isFeatureEnabled(null, Flags.TRIGGER_ERROR_CLASSIFICATION)) {
+                        EventManager manager = callback.manager;
                         String message = failure.getMessage();
                         // The flag is cleared on every classification and set again only for a
                         // category-1 failure whose message contains "Background".
@@ -898,19 +898,19 @@ public final class DispatchTask implements Runnable {
                     if (categoryIndex != 0) {
                         if (categoryIndex != 1) {
                             if (categoryIndex == 2) {
-                                Logger logger = ((EventManager) callback.manager).zzj();
-                                ObscuredValue appId = Logger.obscure(((EventManager) callback.manager).getIdentity().getAppId());
+                                Logger logger = callback.manager.zzj();
+                                ObscuredValue appId = Logger.obscure(callback.manager.getIdentity().getAppId());
                                 logger.error.logArgs(appId, "registerTriggerAsync failed. Dropping URI. App ID, Throwable", failure);
                                 // The URI is removed for good and the backoff reset, so the next
                                 // trigger starts at a 1-second delay.
                                 callback.dequeueTrigger();
-                                EventManager manager = (EventManager) callback.manager;
+                                EventManager manager = callback.manager;
                                 manager.retryDelay = 1;
                                 manager.processTriggers();
                             }
                         } else {
-                            ((EventManager) callback.manager).getPendingTriggers().add((TriggerUri) callback.trigger);
-                            EventManager manager = (EventManager) callback.manager;
+                            callback.manager.getPendingTriggers().add(callback.trigger);
+                            EventManager manager = callback.manager;
                             // Retries are scheduled at 1, 2, 4, 8, 16 and 32 seconds, with the
                             // delay doubling after each one. The next failure sees 64, resets the
                             // delay to 1 and schedules nothing; the trigger stays in the pending
@@ -918,17 +918,17 @@ public final class DispatchTask implements Runnable {
                             if (manager.retryDelay > 32) {
                                 manager.retryDelay = 1;
                                 Logger logger = manager.zzj();
-                                ObscuredValue appId = Logger.obscure(((EventManager) callback.manager).getIdentity().getAppId());
+                                ObscuredValue appId = Logger.obscure(callback.manager.getIdentity().getAppId());
                                 ObscuredValue reason = Logger.obscure(failure.toString());
                                 logger.warning.logArgs(appId, "registerTriggerAsync failed. May try later. App ID, throwable", reason);
                             } else {
                                 Logger logger = manager.zzj();
-                                ObscuredValue appId = Logger.obscure(((EventManager) callback.manager).getIdentity().getAppId());
-                                ObscuredValue delay = Logger.obscure(String.valueOf(((EventManager) callback.manager).retryDelay));
+                                ObscuredValue appId = Logger.obscure(callback.manager.getIdentity().getAppId());
+                                ObscuredValue delay = Logger.obscure(String.valueOf(callback.manager.retryDelay));
                                 ObscuredValue reason = Logger.obscure(failure.toString());
                                 logger.warning.logThreeArgs("registerTriggerAsync failed. App ID, delay in seconds, throwable", appId,
                                         delay, reason);
-                                EventManager retryManager = (EventManager) callback.manager;
+                                EventManager retryManager = callback.manager;
                                 int delaySeconds = retryManager.retryDelay;
                                 if (retryManager.retryTask == null) {
                                     MeasurementCore retryCore = (MeasurementCore) retryManager.core;
@@ -937,21 +937,21 @@ public final class DispatchTask implements Runnable {
                                 // retryDelay counts seconds, so a delay of 4 schedules 4000 and
                                 // then grows to 8. The retry task is created once and reused.
                                 retryManager.retryTask.schedule(delaySeconds * 1000);
-                                ((EventManager) callback.manager).retryDelay <<= 1;
+                                callback.manager.retryDelay <<= 1;
                             }
                         }
                     } else {
-                        Logger logger = ((EventManager) callback.manager).zzj();
-                        ObscuredValue appId = Logger.obscure(((EventManager) callback.manager).getIdentity().getAppId());
+                        Logger logger = callback.manager.zzj();
+                        ObscuredValue appId = Logger.obscure(callback.manager.getIdentity().getAppId());
                         ObscuredValue reason = Logger.obscure(failure.toString());
                         logger.warning.logArgs(appId,
                                 "registerTriggerAsync failed with retriable error. Will try later. App ID, throwable",
                                 reason);
                         // A retriable error requeues the trigger with the delay reset to 1 but
                         // schedules no retry here.
-                        EventManager manager = (EventManager) callback.manager;
+                        EventManager manager = callback.manager;
                         manager.retryDelay = 1;
-                        manager.getPendingTriggers().add((TriggerUri) callback.trigger);
+                        manager.getPendingTriggers().add(callback.trigger);
                     }
                 }
                 return;
@@ -964,7 +964,7 @@ public final class DispatchTask implements Runnable {
                 pairs.Pair pair = (pairs.Pair) this.target;
                 sync.SyncTree syncTree = (sync.SyncTree) pair.first;
                 sync.DatabasePath path = (sync.DatabasePath) pair.second;
-                completion.TaskSource source = (completion.TaskSource) ((completion.CompletionHolder) this.arg).source;
+                completion.TaskSource source = ((completion.CompletionHolder) this.arg).source;
                 connection.ConnectionManager manager = syncTree.connectionManager;
                 ArrayList pathSegments = path.asList();
                 sync.CancelCallback cancelCallback = new sync.CancelCallback(syncTree, path, source);
@@ -1121,7 +1121,7 @@ public final class DispatchTask implements Runnable {
             text.ToStringBuilder builder = new text.ToStringBuilder(DispatchTask.class.getSimpleName(), 0);
             callbacks.MeasurementCallback task = (callbacks.MeasurementCallback) this.target;
             holders.ValueHolder holder = new holders.ValueHolder(21);
-            ((holders.ValueHolder) builder.tail).next = holder;
+            builder.tail.next = holder;
             builder.tail = holder;
             holder.value = task;
             return builder.toString();
