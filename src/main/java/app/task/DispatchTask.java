@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -129,9 +128,8 @@ public final class DispatchTask implements Runnable {
                 coreIdentity.initialized = true;
                 Logger logger = core.logger;
                 MeasurementCore.assertReady(logger);
-                Long version = 102001L;
                 LogChannel info = logger.info;
-                info.logArg("App measurement initialized, version", version);
+                info.logArg("App measurement initialized, version", 102001L);
                 MeasurementCore.assertReady(logger);
                 info.log("To enable debug logging run: adb shell setprop log.tag.FA VERBOSE");
                 String appId = identity.getAppId();
@@ -156,16 +154,13 @@ public final class DispatchTask implements Runnable {
                 // start-up continues.
                 if (expectedCount != initializedCount.get()) {
                     MeasurementCore.assertReady(logger);
-                    Integer expectedValue = core.expectedComponentCount;
-                    Integer initializedValue = initializedCount.get();
-                    logger.error.logArgs(expectedValue, "Not all components initialized", initializedValue);
+                    logger.error.logArgs(expectedCount, "Not all components initialized", initializedCount.get());
                 }
                 // The core is marked initialized before the consent, TCF and upload steps below.
                 core.initialized = true;
                 zzdt initializationParams = params.initializationParams;
-                Scheduler workerScheduler = core.scheduler;
-                MeasurementCore.assertReady(workerScheduler);
-                workerScheduler.checkOnWorkerThread();
+                MeasurementCore.assertReady(scheduler);
+                scheduler.checkOnWorkerThread();
                 boolean triggersSupported = zzrl.zza();
                 MeasurementUtils coreUtils = core.utils;
                 MeasurementConfig config = core.config;
@@ -335,8 +330,7 @@ public final class DispatchTask implements Runnable {
                 // Zero means no first-open time has been stored, so it is written only once.
                 if (firstOpenTime.get() == 0L) {
                     MeasurementCore.assertReady(coreLogger);
-                    Long firstOpen = startTime;
-                    coreLogger.verbose.logArg("Persisting first open", firstOpen);
+                    coreLogger.verbose.logArg("Persisting first open", startTime);
                     firstOpenTime.set(startTime);
                 }
                 MeasurementCore.assertStarted(eventManager);
@@ -640,8 +634,7 @@ public final class DispatchTask implements Runnable {
                 }
                 if (saved) {
                     Logger logger = manager.zzj();
-                    DmaConsent newConsent = (DmaConsent) this.arg;
-                    logger.verbose.logArg("Setting DMA consent(FE)", newConsent);
+                    logger.verbose.logArg("Setting DMA consent(FE)", consent);
                     // An up-to-date service gets a ServiceTask; otherwise the consent is sent
                     // through sendDmaConsent.
                     boolean upToDate = manager.getServiceClient().isServiceUpToDate();
@@ -655,39 +648,37 @@ public final class DispatchTask implements Runnable {
                     }
                 } else {
                     Logger logger = manager.zzj();
-                    Integer source = ((DmaConsent) this.arg).source;
-                    logger.info.logArg("Lower precedence consent source ignored, proposed source", source);
+                    logger.info.logArg("Lower precedence consent source ignored, proposed source", consent.source);
                 }
                 return;
             }
             case 9: {
-                Object clientObject = this.target;
-                ServiceClient client = (ServiceClient) clientObject;
+                ServiceClient client = (ServiceClient) this.target;
                 MeasurementService service = client.service;
                 if (service == null) {
                     client.zzj().error.log("Failed to send current screen to service");
                 } else {
                     try {
-                        Object screenObject = this.arg;
+                        ScreenInfo screen = (ScreenInfo) this.arg;
                         long screenId;
                         String packageName;
                         String screenName;
                         String screenClass;
                         // A null screen is sent as id 0 with null name and class. The idle timer
                         // is reset only after a successful send.
-                        if ((ScreenInfo) screenObject == null) {
-                            packageName = ((ServiceClient) clientObject).zza().getPackageName();
+                        if (screen == null) {
+                            packageName = client.zza().getPackageName();
                             screenId = 0L;
                             screenName = null;
                             screenClass = null;
                         } else {
-                            screenId = ((ScreenInfo) screenObject).id;
-                            screenName = ((ScreenInfo) screenObject).name;
-                            screenClass = ((ScreenInfo) screenObject).className;
-                            packageName = ((ServiceClient) clientObject).zza().getPackageName();
+                            screenId = screen.id;
+                            screenName = screen.name;
+                            screenClass = screen.className;
+                            packageName = client.zza().getPackageName();
                         }
                         service.setCurrentScreen(screenId, screenName, screenClass, packageName);
-                        ((ServiceClient) clientObject).resetIdleTimer();
+                        client.resetIdleTimer();
                     } catch (RemoteException e) {
                         client.zzj().error.logArg("Failed to send current screen to the service", e);
                     }
@@ -751,9 +742,7 @@ public final class DispatchTask implements Runnable {
                 // logged; start-up continues.
                 if (uploader.expectedComponents != uploader.initializedComponents) {
                     Logger logger = uploader.zzj();
-                    Integer expected = uploader.expectedComponents;
-                    Integer initializedValue = uploader.initializedComponents;
-                    logger.error.logArgs(expected, "Not all upload components initialized", initializedValue);
+                    logger.error.logArgs(uploader.expectedComponents, "Not all upload components initialized", uploader.initializedComponents);
                 }
                 // The uploader is marked initialized before the schema check and cleanup that use
                 // the database.
@@ -780,8 +769,7 @@ public final class DispatchTask implements Runnable {
                                 String.valueOf(maxAge.get(null))});
                         if (deleted > 0) {
                             Logger logger = triggerDb.zzj();
-                            Integer rowsDeleted = deleted;
-                            logger.verbose.logArg("Deleted stale trigger uris. rowsDeleted", rowsDeleted);
+                            logger.verbose.logArg("Deleted stale trigger uris. rowsDeleted", deleted);
                         }
                     }
                 }
@@ -1053,14 +1041,14 @@ public final class DispatchTask implements Runnable {
             }
             case 17: {
                 Throwable cause = ((websocket.WebSocketError) this.arg).getCause();
-                Object pairObject = this.target;
+                connection.SocketConnection socket = (connection.SocketConnection) ((pairs.Pair) this.target).second;
                 // EOF is logged without the error object. Both paths then close the connection.
-                if (cause != null && ((websocket.WebSocketError) this.arg).getCause() instanceof EOFException) {
-                    ((connection.SocketConnection) ((pairs.Pair) pairObject).second).logger.debug(null, "WebSocket reached EOF.");
+                if (cause instanceof EOFException) {
+                    socket.logger.debug(null, "WebSocket reached EOF.");
                 } else {
-                    ((connection.SocketConnection) ((pairs.Pair) pairObject).second).logger.debug((websocket.WebSocketError) this.arg, "WebSocket error.");
+                    socket.logger.debug((websocket.WebSocketError) this.arg, "WebSocket error.");
                 }
-                connection.SocketConnection.onClosed((connection.SocketConnection) ((pairs.Pair) pairObject).second);
+                connection.SocketConnection.onClosed(socket);
                 return;
             }
             // pendingTask is cleared before running, so a task that the run stores in pendingTask
@@ -1095,7 +1083,6 @@ public final class DispatchTask implements Runnable {
                         checks.Checks.handleException(coroutines.EmptyContext.INSTANCE, e);
                     }
                     worker = (dispatch.BoundedDispatcher) this.target;
-                    AtomicIntegerFieldUpdater updater = dispatch.BoundedDispatcher.COUNT_UPDATER;
                     Runnable next = worker.nextTask();
                     if (next == null) {
                         return;
