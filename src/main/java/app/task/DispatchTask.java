@@ -172,7 +172,7 @@ public final class DispatchTask implements Runnable {
                         filter.addAction("com.google.android.gms.measurement.TRIGGERS_AVAILABLE");
                         MeasurementCore receiverCore = (MeasurementCore) coreUtils.core;
                         receivers.CoreReceiver receiver = new receivers.CoreReceiver(receiverCore, 4, 0);
-                        compat.ReceiverCompat.registerReceiver(coreUtils.zza(), receiver, filter, 2);
+                        compat.ReceiverCompat.registerReceiver(coreUtils.zza(), receiver, filter, Context.RECEIVER_EXPORTED);
                         coreUtils.zzj().debug.log("Registered app receiver");
                     }
                 }
@@ -532,7 +532,7 @@ public final class DispatchTask implements Runnable {
                 manager.checkOnWorkerThread();
                 // Triggers are handled only on API level 30 and above; on older devices the list
                 // is ignored.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     SparseArray registered = manager.getPrefs().getTriggerTimestamps();
                     for (TriggerUri trigger : (List<TriggerUri>) triggers) {
                         // Skip triggers already registered at this time or later.

@@ -1,5 +1,6 @@
 package app.task;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -16,7 +17,7 @@ public class LocalDatabase extends ScionComponent {
 
     public SQLiteDatabase getDatabase() {
         if (database == null) {
-            database = zza().openOrCreateDatabase("google_app_measurement.db", 0, null);
+            database = zza().openOrCreateDatabase("google_app_measurement.db", Context.MODE_PRIVATE, null);
         }
         return database;
     }

@@ -20,7 +20,7 @@ public class MeasurementUtils extends ScionComponent {
 
     // Android's ad services measurement API came with API level 33.
     public boolean isAdServicesAvailable() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     public boolean hasPermission(String permission) {
