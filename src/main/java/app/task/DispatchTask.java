@@ -1106,11 +1106,11 @@ public final class DispatchTask implements Runnable {
             return super.toString();
         } else {
             text.ToStringBuilder builder = new text.ToStringBuilder(DispatchTask.class.getSimpleName(), 0);
-            callbacks.MeasurementCallback task = (callbacks.MeasurementCallback) this.target;
+            callbacks.MeasurementCallback callback = (callbacks.MeasurementCallback) this.target;
             holders.ValueHolder holder = new holders.ValueHolder(21);
             builder.tail.next = holder;
             builder.tail = holder;
-            holder.value = task;
+            holder.value = callback;
             return builder.toString();
         }
     }
